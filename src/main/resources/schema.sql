@@ -1,0 +1,37 @@
+CREATE TABLE IF NOT EXISTS users (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    email VARCHAR(255) NOT NULL UNIQUE,
+    about TEXT NOT NULL,
+    name VARCHAR(255),
+    username VARCHAR(255) NOT NULL,
+    isAnonymous BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS follows (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    id1 INT NOT NULL,
+    id2 INT NOT NULL,
+    UNIQUE (id1, id2)
+);
+
+CREATE TABLE IF NOT EXISTS forums (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    short_name VARCHAR(255) NOT NULL UNIQUE
+);
+
+CREATE TABLE IF NOT EXISTS threads (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    forum INT,
+    title VARCHAR(255),
+    isClosed BOOLEAN,
+    isDeleted BOOLEAN,
+    user INT,
+    date DATETIME,
+    message TEXT,
+    slug VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS subscribes (
+    user INT NOT NULL,
+    thread INT NOT NULL
+);
