@@ -21,11 +21,11 @@ CREATE TABLE IF NOT EXISTS forums (
 
 CREATE TABLE IF NOT EXISTS threads (
     id INT AUTO_INCREMENT PRIMARY KEY,
-    forum INT,
+    forum INT NOT NULL,
     title VARCHAR(255),
     isClosed BOOLEAN,
     isDeleted BOOLEAN,
-    user INT,
+    user INT NOT NULL,
     date DATETIME,
     message TEXT,
     slug VARCHAR(255)

@@ -11,6 +11,13 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -51,6 +58,7 @@ public class MainTest {
         myStmt.executeUpdate("INSERT INTO forums (short_name) VALUES ('forum1')");
         userA = id("SELECT id FROM users WHERE email = 'a@mail.ru'");
         userB = id("SELECT id FROM users WHERE email = 'b@mail.ru'");
+        myStmt.executeUpdate("INSERT INTO subscribes VALUES (" + userA + ", 7)");
     }
 
     private static int id(String sql) throws Exception {
@@ -65,6 +73,21 @@ public class MainTest {
                 .send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
     }
 
+    // sends the calls at once, one per body, as concurrent clients do
+    private static List<JSONObject> callTogether(String path, List<String> bodies) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(bodies.size());
+        List<Callable<JSONObject>> calls = new ArrayList<>();
+        for (String body : bodies) calls.add(() -> call(path, body));
+        List<JSONObject> answers = new ArrayList<>();
+        for (Future<JSONObject> answer : pool.invokeAll(calls)) answers.add(answer.get());
+        pool.shutdown();
+        return answers;
+    }
+
+    private static void assertAllCode0(List<JSONObject> answers) throws Exception {
+        for (JSONObject answer : answers) assertEquals(answer.toString(), 0, answer.getInt("code"));
+    }
+
     private static void assertAnswer(int code, String response, JSONObject answer) throws Exception {
         assertEquals(code, answer.getInt("code"));
         assertEquals(response, answer.getString("response"));
@@ -73,7 +96,6 @@ public class MainTest {
     @Test
     public void detailsListsFollowsAndSubscriptions() throws Exception {
         myConn.createStatement().executeUpdate("INSERT INTO follows (id1, id2) VALUES (" + userA + ", " + userB + ")");
-        myConn.createStatement().executeUpdate("INSERT INTO subscribes VALUES (" + userA + ", 7)");
         JSONObject user = call("user/details/?user=a@mail.ru", null).getJSONObject("response");
         assertEquals(userA, user.getInt("id"));
         assertEquals("hello", user.getString("about"));
@@ -81,6 +103,7 @@ public class MainTest {
         assertEquals(7, user.getJSONArray("subscriptions").getInt(0));
         user = call("user/details/?user=b@mail.ru", null).getJSONObject("response");
         assertEquals("a@mail.ru", user.getJSONArray("followers").getString(0));
+        assertAllCode0(callTogether("user/details/?user=a@mail.ru", Collections.nCopies(20, null)));
     }
 
     @Test
@@ -88,7 +111,13 @@ public class MainTest {
         JSONObject answer = call("user/follow/", "{\"follower\": \"a@mail.ru\", \"followee\": \"b@mail.ru\"}");
         assertEquals(0, answer.getInt("code"));
         assertEquals("b@mail.ru", answer.getJSONObject("response").getJSONArray("following").getString(0));
+        assertEquals(7, answer.getJSONObject("response").getJSONArray("subscriptions").getInt(0));
         assertEquals(1, id("SELECT count(*) FROM follows WHERE id1 = " + userA + " AND id2 = " + userB));
+        myConn.createStatement().executeUpdate("INSERT INTO users (email, about, username)"
+                + " SELECT CONCAT('u', seq, '@mail.ru'), '', '' FROM seq_1_to_20");
+        List<String> rules = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) rules.add("{\"follower\": \"u" + i + "@mail.ru\", \"followee\": \"a@mail.ru\"}");
+        assertAllCode0(callTogether("user/follow/", rules));
     }
 
     @Test
@@ -97,15 +126,20 @@ public class MainTest {
         JSONObject answer = call("user/unfollow/", "{\"follower\": \"a@mail.ru\", \"followee\": \"b@mail.ru\"}");
         assertEquals(0, answer.getInt("code"));
         assertEquals(0, answer.getJSONObject("response").getJSONArray("following").length());
+        assertEquals(7, answer.getJSONObject("response").getJSONArray("subscriptions").getInt(0));
         assertEquals(0, id("SELECT count(*) FROM follows"));
+        assertAllCode0(callTogether("user/unfollow/", Collections.nCopies(20, "{\"follower\": \"a@mail.ru\", \"followee\": \"b@mail.ru\"}")));
     }
 
     @Test
     public void updateProfileStoresAboutAndName() throws Exception {
-        JSONObject answer = call("user/updateProfile/", "{\"about\": \"new\", \"name\": \"Anna\", \"user\": \"a@mail.ru\"}");
+        String profile = "{\"about\": \"new\", \"name\": \"Anna\", \"user\": \"a@mail.ru\"}";
+        JSONObject answer = call("user/updateProfile/", profile);
         assertEquals(0, answer.getInt("code"));
         assertEquals("new", answer.getJSONObject("response").getString("about"));
         assertEquals("Anna", answer.getJSONObject("response").getString("name"));
+        assertEquals(7, answer.getJSONObject("response").getJSONArray("subscriptions").getInt(0));
+        assertAllCode0(callTogether("user/updateProfile/", Collections.nCopies(20, profile)));
         assertEquals(1, id("SELECT count(*) FROM users WHERE about = 'new' AND name = 'Anna' AND id = " + userA));
     }
 
@@ -120,6 +154,9 @@ public class MainTest {
         assertEquals(thread.getInt("id"), id("SELECT id FROM threads WHERE title = 'Hi' AND isClosed AND NOT isDeleted"
                 + " AND user = " + userA + " AND forum = " + id("SELECT id FROM forums")
                 + " AND date = '2014-01-01 00:00:01' AND message = 'm' AND slug = 'hi'"));
+        assertAnswer(3, "Query is not valid", call("thread/create/", "{\"forum\": \"nope\", \"title\": \"Hi\", \"isClosed\": true,"
+                + " \"user\": \"a@mail.ru\", \"date\": \"2014-01-01 00:00:01\", \"message\": \"m\", \"slug\": \"hi\"}"));
+        assertEquals(1, id("SELECT count(*) FROM threads"));
     }
 
     @Test

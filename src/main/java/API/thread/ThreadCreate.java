@@ -50,17 +50,16 @@ public class ThreadCreate extends HttpServlet {
             try {
                 jsonObject = new JSONObject(buffer.toString());
                 Map<String, Object> responseMap = new HashMap<String, Object>();
-                try {
+                String sqlQuery = "INSERT INTO threads SELECT null, (SELECT id FROM forums WHERE short_name=?) as forum,?,?,?,"
+                        + "(SELECT id FROM users WHERE email=?) as user, ?,?,? FROM DUAL;";
+                try (PreparedStatement insertStmt = myConn.prepareStatement(sqlQuery,
+                            Statement.RETURN_GENERATED_KEYS)) {
                     Boolean isDeleted = false;
                     try{if (jsonObject.getString("isDeleted").equals("true")){
                         isDeleted = true;
                     }else isDeleted = false;
                     } catch(JSONException e){}
-                    String sqlQuery = "INSERT INTO threads SELECT null, (SELECT id FROM forums WHERE short_name=?) as forum,?,?,?,"
-                            + "(SELECT id FROM users WHERE email=?) as user, ?,?,? FROM DUAL;";
                     System.out.println(sqlQuery);
-                    PreparedStatement insertStmt = myConn.prepareStatement(sqlQuery,
-                            Statement.RETURN_GENERATED_KEYS);
                     insertStmt.setString(1, jsonObject.getString("forum"));
                     insertStmt.setString(2, jsonObject.getString("title"));
                     insertStmt.setBoolean(3, jsonObject.getString("isClosed").equals("true"));
@@ -95,14 +94,13 @@ public class ThreadCreate extends HttpServlet {
                         RSid = idStmt.executeQuery();
                         RSid.first();
                         id = Integer.valueOf(RSid.getString("id"));
+                        idStmt.close();
                     }
                     responseMap.put("id", id.intValue());
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e){
-                    if (e.getErrorCode() == 1062){
-                        jsonResponse.put("code", 3);
-                        jsonResponse.put("response", "Query is not valid");
-                    }
+                    jsonResponse.put("code", 3);
+                    jsonResponse.put("response", "Query is not valid");
                     System.out.println(e.getMessage());
                 }
             } catch (JSONException e) {

@@ -44,9 +44,9 @@ public class UserDetails extends HttpServlet {
             try {
                 if (email == null) throw new JSONException("Arguments failed");
                 Map<String, Object> responseMap = new HashMap<>();
-                try {
-                    String sqlQuery = "SELECT * FROM users WHERE email=?";
-                    PreparedStatement emailStmt = myConn.prepareStatement(sqlQuery);
+                String sqlQuery = "SELECT * FROM users WHERE email=?";
+                try (Statement myStmt = myConn.createStatement();
+                     PreparedStatement emailStmt = myConn.prepareStatement(sqlQuery)) {
                     emailStmt.setString(1, email);
                     ResultSet myRes = emailStmt.executeQuery();
                     if (!myRes.first()) {

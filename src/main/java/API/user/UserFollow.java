@@ -58,8 +58,8 @@ public class UserFollow extends HttpServlet {
             try {
                 jsonObject = new JSONObject(data);
                 Map<String, Object> responseMap = new HashMap<>();
-                try {
-                    PreparedStatement idStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?");
+                try (Statement myStmt = myConn.createStatement();
+                     PreparedStatement idStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?")) {
                     idStmt.setString(1, jsonObject.getString("follower"));
                     ResultSet myRes = idStmt.executeQuery();
                     if(myRes!=null && myRes.next()) {
@@ -114,7 +114,12 @@ public class UserFollow extends HttpServlet {
                     }
                     System.out.println(followers.size());
                     responseMap.put("followers", followers);
-                    responseMap.put("subscriptions", "[]");
+                    List<Integer> subscriptions = new ArrayList<>();
+                    myRes = myStmt.executeQuery("SELECT thread FROM subscribes s WHERE s.user=" + id1);
+                    while (myRes != null && myRes.next()) {
+                        subscriptions.add(Integer.valueOf(myRes.getString("thread")));
+                    }
+                    responseMap.put("subscriptions", subscriptions);
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e) {
                     jsonResponse.put("code", 3);

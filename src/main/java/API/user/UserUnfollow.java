@@ -58,8 +58,8 @@ public class UserUnfollow extends HttpServlet {
             try {
                 jsonObject = new JSONObject(data);
                 Map<String, Object> responseMap = new HashMap<>();
-                try {
-                    PreparedStatement idStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?");
+                try (Statement myStmt = myConn.createStatement();
+                     PreparedStatement idStmt = myConn.prepareStatement("SELECT id FROM users WHERE email = ?")) {
                     idStmt.setString(1, jsonObject.getString("follower"));
                     ResultSet myRes = idStmt.executeQuery();
                     if(myRes!=null && myRes.next()) {
@@ -104,7 +104,12 @@ public class UserUnfollow extends HttpServlet {
                         followers.add(myRes.getString("email"));
                     }
                     responseMap.put("followers", followers);
-                    responseMap.put("subscriptions", "[]");
+                    List<Integer> subscriptions = new ArrayList<>();
+                    myRes = myStmt.executeQuery("SELECT thread FROM subscribes s WHERE s.user=" + id1);
+                    while (myRes != null && myRes.next()) {
+                        subscriptions.add(Integer.valueOf(myRes.getString("thread")));
+                    }
+                    responseMap.put("subscriptions", subscriptions);
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e) {
                     jsonResponse.put("code", 3);

@@ -58,21 +58,20 @@ public class UserUpdate extends HttpServlet {
                 if (!jsonObject.has("isAnonymous")){
                     jsonObject.put("isAnonymous", "false");
                 }
-                try {
+                String sqlQuery = "UPDATE users SET  about = ?," +
+                        " name = ?" +
+                        " WHERE email = ?";
+                try (Statement myStmt = myConn.createStatement();
+                     PreparedStatement updateStmt = myConn.prepareStatement(sqlQuery);
+                     PreparedStatement selectStmt = myConn.prepareStatement("SELECT * FROM users WHERE email=?;")) {
                     String about = jsonObject.getString("about");
                     String name = jsonObject.getString("name");
                     String user = jsonObject.getString("user");
-                    String sqlQuery = "UPDATE users SET  about = ?," +
-                            " name = ?" +
-                            " WHERE email = ?";
                     System.out.println(sqlQuery);
-                    PreparedStatement updateStmt = myConn.prepareStatement(sqlQuery);
                     updateStmt.setString(1, about);
                     updateStmt.setString(2, name);
                     updateStmt.setString(3, user);
                     updateStmt.executeUpdate();
-                    sqlQuery = "SELECT * FROM users WHERE email=?;";
-                    PreparedStatement selectStmt = myConn.prepareStatement(sqlQuery);
                     selectStmt.setString(1, jsonObject.getString("user"));
                     ResultSet myRes = selectStmt.executeQuery();
                     if (myRes.first()){
@@ -100,7 +99,12 @@ public class UserUpdate extends HttpServlet {
                             followers.add(myRes.getString("email"));
                         }
                         responseMap.put("followers", followers);
-                        responseMap.put("subscriptions", "[]");
+                        List<Integer> subscriptions = new ArrayList<>();
+                        myRes = myStmt.executeQuery("SELECT thread FROM subscribes s WHERE s.user="+id);
+                        while (myRes != null && myRes.next()){
+                            subscriptions.add(Integer.valueOf(myRes.getString("thread")));
+                        }
+                        responseMap.put("subscriptions", subscriptions);
                         jsonResponse.put("response", responseMap);
                     } else {
                         throw new SQLException("Result is null");
