@@ -96,7 +96,7 @@ public class ThreadCreate extends HttpServlet {
                         id = Integer.valueOf(RSid.getString("id"));
                         idStmt.close();
                     }
-                    responseMap.put("id", id.intValue());
+                    responseMap.put("id", id);
                     jsonResponse.put("response", responseMap);
                 } catch (SQLException e){
                     jsonResponse.put("code", 3);
